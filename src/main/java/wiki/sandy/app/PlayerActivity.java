@@ -205,7 +205,7 @@ public class PlayerActivity extends Activity {
         else if (m.contains("eac3") || m.contains("e-ac3")) name = "Dolby Digital+";
         else if (m.contains("ac3")) name = "Dolby Digital";
         else if (m.contains("dts")) name = "DTS";
-        else if (m.contains("aac")) name = "AAC";
+        else if (m.contains("aac") || m.contains("mp4a")) name = "AAC";
         else if (m.contains("opus")) name = "Opus";
         else if (m.contains("vorbis")) name = "Vorbis";
         else if (m.contains("mp3")) name = "MP3";

@@ -1,13 +1,12 @@
 package wiki.sandy.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -19,7 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class MainActivityTest {
     @Before
     public void serve() throws Exception {
         server = Portal.serve();
-        setUpdateUrl("http://127.0.0.1:1/update.json");   // nothing answers there
+        Portal.setUpdateUrl("http://127.0.0.1:1/update.json");   // nothing answers there
     }
 
     @After
@@ -44,17 +44,16 @@ public class MainActivityTest {
         server.stop(0);
     }
 
-    private void setUpdateUrl(String url) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("wiki.sandy.app").applicationInfo.metaData
-                .putString("update_url", url);
+    private ActivityController<MainActivity> start() {
+        return attach(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> attach(ActivityController<MainActivity> controller) {
+        activity = controller.get();
         view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = shadowOf(view);
         bridge = (MainActivity.NativeBridge) web.getJavascriptInterface("SandyNative");
+        return controller;
     }
 
     @Test
@@ -68,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void newerUpdateIsOfferedThenInstalled() throws Exception {
-        setUpdateUrl(Portal.base(server) + "update.json");
+        Portal.setUpdateUrl(Portal.base(server) + "update.json");
         start();
         Portal.loopUntil(() -> web.getLastEvaluatedJavascript() != null, 5000);
         assertEquals("window.onSandyUpdate && window.onSandyUpdate(\"1.8\",\"Faster start-up \\\"and\\\" fixes\")",
@@ -97,12 +96,67 @@ public class MainActivityTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        setUpdateUrl(Portal.base(server) + "old.json");
+        Portal.setUpdateUrl(Portal.base(server) + "old.json");
         start();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", unreachable.getPendingUpdate());
         assertEquals("", bridge.getPendingUpdate());
         assertEquals(null, web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void recreatedActivityRestoresWebViewState() {
+        ActivityController<MainActivity> controller = start();
+        web.pushEntryToHistory("https://media-portal.example/watch/7");   // the page navigated
+        attach(controller.recreate());
+        assertEquals("https://media-portal.example/watch/7", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void playStartsPlayerOnlyFromAppOrigin() {
+        start();
+        bridge.play("http://127.0.0.1/a.mp4", "Title", 95);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PlayerActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/a.mp4", started.intent.getStringExtra("url"));
+        assertEquals("Title", started.intent.getStringExtra("title"));
+        assertEquals(95000L, started.intent.getLongExtra("startMs", -1));
+
+        bridge.play("http://127.0.0.1/a.mp4", "Title", 3_000_000);
+        assertEquals(3_000_000_000L,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getLongExtra("startMs", -1));
+
+        view.loadUrl("https://other.example/");
+        bridge.play("http://127.0.0.1/a.mp4", "Title", 95);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void playerResultReachesPage() {
+        start();
+        bridge.play("http://127.0.0.1/a.mp4", "Title", 0);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("position", 95999L).putExtra("duration", 120000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.onSandyPlayerClosed && window.onSandyPlayerClosed(95,120,false)",
+                web.getLastEvaluatedJavascript());
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.onSandyPlayerClosed && window.onSandyPlayerClosed(0,0,false)",
+                web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void backAsksPageWhichMayKeepAppInFront() {
+        start();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("(window.onTvBack ? window.onTvBack() : false)", web.getLastEvaluatedJavascript());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"true\"");
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }
