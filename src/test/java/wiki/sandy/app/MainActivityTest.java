@@ -102,7 +102,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", unreachable.getPendingUpdate());
         assertEquals("", bridge.getPendingUpdate());
-        assertEquals(null, web.getLastEvaluatedJavascript());
+        assertNull(web.getLastEvaluatedJavascript());
     }
 
     @Test
