@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,7 +49,7 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> attach(ActivityController<MainActivity> controller) {
         activity = controller.get();
-        view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        view = (WebView) Portal.contentView(activity);
         web = shadowOf(view);
         bridge = (MainActivity.NativeBridge) web.getJavascriptInterface("SandyNative");
         return controller;

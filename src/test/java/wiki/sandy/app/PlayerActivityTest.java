@@ -52,8 +52,7 @@ public class PlayerActivityTest {
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerView) root.getChildAt(0);
+        view = (PlayerView) ((ViewGroup) Portal.contentView(activity)).getChildAt(0);
         player = view.getPlayer();
     }
 

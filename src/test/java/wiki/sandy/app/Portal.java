@@ -3,11 +3,13 @@ package wiki.sandy.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -63,11 +65,16 @@ final class Portal {
                 .putString("update_url", url);
     }
 
+    /** The view that the activity set with setContentView. */
+    static View contentView(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The intent that the page's SandyNative.play(url, "Title", resumeSec) makes MainActivity start. */
     static Intent playIntent(String url, int resumeSec) {
         setUpdateUrl("http://127.0.0.1:1/update.json");   // nothing answers there
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) contentView(main);
         ((MainActivity.NativeBridge) shadowOf(web).getJavascriptInterface("SandyNative"))
                 .play(url, "Title", resumeSec);
         return shadowOf(main).getNextStartedActivityForResult().intent;
