@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
             // fails and the page sees "{}".
             pendingUpdateUrl = apkUrl;
             try {
-                org.json.JSONObject j = new org.json.JSONObject();
+                JSONObject j = new JSONObject();
                 j.put("versionName", versionName);
                 j.put("notes", notes);
                 pendingUpdateJson = j.toString();
@@ -95,12 +95,11 @@ public class MainActivity extends Activity {
             }
             // Push it to the page too.
             if (web != null) {
-                final String v = versionName, n = notes;
                 // JSONObject.quote makes versionName and notes into quoted, escaped string
                 // literals before they go into script. The post puts evaluateJavascript on the
                 // WebView's thread, whatever thread this callback runs on.
                 String js = "window.onSandyUpdate && window.onSandyUpdate("
-                        + org.json.JSONObject.quote(v) + "," + org.json.JSONObject.quote(n) + ")";
+                        + JSONObject.quote(versionName) + "," + JSONObject.quote(notes) + ")";
                 web.post(() -> web.evaluateJavascript(js, null));
             }
         });
