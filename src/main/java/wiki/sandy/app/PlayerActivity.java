@@ -278,13 +278,13 @@ public class PlayerActivity extends Activity {
                 String label = "🔊  " + lang + (codec != null ? "  ·  " + codec : "")
                         + (group.isTrackSelected(i) ? "   ✓" : "");
                 labels.add(label);
-                final Tracks.Group g = group; final int idx = i;
+                final int idx = i;
                 actions.add(() -> {
                     // Picking a track re-enables its type and sets an override. An override
                     // replaces any earlier override of the same track type.
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                             .buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
-                            .setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), idx))
+                            .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), idx))
                             .build());
                 });
             }
@@ -298,11 +298,11 @@ public class PlayerActivity extends Activity {
                 Format f = group.getTrackFormat(i);
                 String lang = langName(f.language);
                 labels.add("💬  Subtitles: " + lang + (group.isTrackSelected(i) ? "   ✓" : ""));
-                final Tracks.Group g = group; final int idx = i;
+                final int idx = i;
                 actions.add(() -> {
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                             .buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                            .setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), idx))
+                            .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), idx))
                             .build());
                 });
             }
@@ -366,8 +366,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void immersive() {
-        View v = playerView;
-        v.setSystemUiVisibility(
+        playerView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
