@@ -225,23 +225,23 @@ public class PlayerActivity extends Activity {
 
         // While the controller is fully shown, arrows and centre fall through to the view so they
         // move focus between its buttons. DOWN and media keys are always handled here.
-        boolean ringUp = playerView != null && playerView.isControllerFullyVisible();
+        boolean controllerShown = playerView != null && playerView.isControllerFullyVisible();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (ringUp) return super.onKeyDown(keyCode, event);
+                if (controllerShown) return super.onKeyDown(keyCode, event);
                 seekBy(-SEEK_MS); showControls(); return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (ringUp) return super.onKeyDown(keyCode, event);
+                if (controllerShown) return super.onKeyDown(keyCode, event);
                 seekBy(SEEK_MS); showControls(); return true;
             case KeyEvent.KEYCODE_DPAD_UP:                  // audio/subtitle picker
-                if (ringUp) return super.onKeyDown(keyCode, event);
+                if (controllerShown) return super.onKeyDown(keyCode, event);
                 showTracksMenu(); return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 showControls(); return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:              // centre = play/pause
             case KeyEvent.KEYCODE_ENTER:
-                if (ringUp) return super.onKeyDown(keyCode, event);
+                if (controllerShown) return super.onKeyDown(keyCode, event);
                 togglePlay(); showControls(); return true;
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
