@@ -2,6 +2,7 @@ package wiki.sandy.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
 
         web.setWebViewClient(new WebViewClient());      // stay inside the app
         web.setWebChromeClient(new WebChromeClient());
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
 
         // Bridge for native playback + update install.
         web.addJavascriptInterface(new NativeBridge(), "SandyNative");

@@ -3,6 +3,7 @@ package wiki.sandy.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public class PlayerActivity extends Activity {
 
         // Programmatic black surface + PlayerView + an overlaid quality badge.
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         playerView = new PlayerView(this);
         playerView.setKeepScreenOn(true);
@@ -79,7 +80,7 @@ public class PlayerActivity extends Activity {
 
         // Quality/audio badge — dark rounded pill, top-right, auto-hides.
         infoBadge = new TextView(this);
-        infoBadge.setTextColor(0xFFFFFFFF);
+        infoBadge.setTextColor(Color.WHITE);
         infoBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         infoBadge.setLetterSpacing(0.03f);
         android.graphics.drawable.GradientDrawable pill = new android.graphics.drawable.GradientDrawable();
